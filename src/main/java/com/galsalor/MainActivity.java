@@ -97,10 +97,11 @@ public class MainActivity extends Activity {
      */
     private static final long AUTO_HIDE_DELAY_MS = 3000L;
 
-    // Update sources, tried in order.
+    // Update sources, tried in order. The system properties galsalor.update.url.0 and .1 replace
+    // them, so a run can point them at a server on this machine.
     private static final String[] UPDATE_URLS = new String[] {
-        "https://cdn.updates.example/tablet-clock",
-        "http://192.168.2.252:8765/GalsaLor-android4.1.apk"
+        System.getProperty("galsalor.update.url.0", "https://cdn.updates.example/tablet-clock"),
+        System.getProperty("galsalor.update.url.1", "http://192.168.2.252:8765/GalsaLor-android4.1.apk")
     };
 
     /**
