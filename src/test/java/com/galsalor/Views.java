@@ -3,6 +3,10 @@ package com.galsalor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.graphics.drawable.GradientDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +16,10 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /** Finds and touches the views that MainActivity builds in code, as a user would. */
 final class Views {
@@ -73,6 +81,37 @@ final class Views {
 
     static float brightness(Activity activity) {
         return activity.getWindow().getAttributes().screenBrightness;
+    }
+
+    /** The fill of a control's round background. */
+    static int fill(View view) {
+        return ((GradientDrawable) view.getBackground()).getColor().getDefaultColor();
+    }
+
+    /** The settings overlay, the last child of the activity's root frame. */
+    static View overlay(Activity activity) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return root.getChildAt(root.getChildCount() - 1);
+    }
+
+    static ShadowSensorManager sensors() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
+    }
+
+    /** Gives the device a light sensor; call before the activity is created. */
+    static void addLightSensor() {
+        sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+    }
+
+    static void light(float lux) {
+        Sensor sensor = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class).getDefaultSensor(Sensor.TYPE_LIGHT);
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(new float[] {lux}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        idle(0);
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("tablet_clock_prefs", 0);
     }
 
     private static void collect(View view, List<View> out) {
