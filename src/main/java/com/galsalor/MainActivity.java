@@ -41,7 +41,6 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
@@ -983,12 +982,12 @@ public class MainActivity extends Activity {
 
         new Thread(new Runnable() {
             @Override public void run() {
-                // Prefers the public Downloads folder and falls back to the app's external cache
-                // dir when that folder is unavailable or cannot be created.
-                File downloadDir =
-                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                // Prefers the app's private files dir and falls back to its private cache dir when
+                // that folder is unavailable or cannot be created. No other app can write there, so
+                // the file the installer opens is the one whose signatures were checked.
+                File downloadDir = getFilesDir();
                 if (downloadDir == null || (!downloadDir.exists() && !downloadDir.mkdirs())) {
-                    downloadDir = getExternalCacheDir();
+                    downloadDir = getCacheDir();
                 }
                 // Every attempt overwrites this same file; only ok decides whether it is handed to
                 // the installer.
@@ -1041,6 +1040,8 @@ public class MainActivity extends Activity {
                         // Anything under 1 KB is rejected before the package is parsed.
                         if (total < 1024) throw new Exception("File too small");
                         if (!isSignedLikeThisApp(apkFile)) throw new Exception("Signature mismatch");
+                        // Readable, not writable, by the installer, which opens it by path.
+                        apkFile.setReadable(true, false);
                         ok = true;
                     } catch (Exception error) {
                         // Fall through to next URL.

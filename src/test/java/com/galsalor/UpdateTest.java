@@ -10,13 +10,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -60,7 +60,7 @@ public class UpdateTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("com.galsalor").signatures =
                 new Signature[] {new Signature("0102")};
-        apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "GalsaLor-update.apk");
+        apk = new File(activity.getFilesDir(), "GalsaLor-update.apk");
         archive("com.galsalor", "0102");
         Views.click(activity, "Settings");
     }
@@ -73,14 +73,20 @@ public class UpdateTest {
     @Test
     public void downloadsFromTheNextSourceAndOpensTheInstaller() throws Exception {
         for (int i = 0; i < body.length; i++) body[i] = (byte) i;
+        // A file the app writes is private to it (rw-------) until it passes the checks.
+        Files.write(apk.toPath(), new byte[0]);
+        Files.setPosixFilePermissions(apk.toPath(), PosixFilePermissions.fromString("rw-------"));
+        release = new CountDownLatch(1);
         Views.click(activity, "Update App");
         assertEquals("Downloading...", status().getText().toString());
+        release.countDown();
         assertEquals("Installing...", awaitResult());
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(Uri.fromFile(apk), install.getData());
         assertArrayEquals(body, Files.readAllBytes(apk.toPath()));
+        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(apk.toPath())));
     }
 
     @Test
