@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -76,10 +77,9 @@ public class UpdateTest {
         // A file the app writes is private to it (rw-------) until it passes the checks.
         Files.write(apk.toPath(), new byte[0]);
         Files.setPosixFilePermissions(apk.toPath(), PosixFilePermissions.fromString("rw-------"));
-        release = new CountDownLatch(1);
-        Views.click(activity, "Update App");
+        // Clicked without idling, so no status that the worker posts can run before the check.
+        ((View) Views.find(activity, "Update App").getParent()).performClick();
         assertEquals("Downloading...", status().getText().toString());
-        release.countDown();
         assertEquals("Installing...", awaitResult());
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
