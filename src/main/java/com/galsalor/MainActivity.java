@@ -1270,12 +1270,8 @@ public class MainActivity extends Activity {
     private void wakeFromScreenOff() {
         screenOff = false;
         clockContainer.setVisibility(View.VISIBLE);
-        if (autoBrightness) {
-            applyBrightness(lastBrightLevel);
-            startAutoBrightness();
-        } else {
-            applyBrightness(lastBrightLevel);
-        }
+        applyBrightness(lastBrightLevel);
+        if (autoBrightness) startAutoBrightness();
         updateClock();
         showButtons();
     }
