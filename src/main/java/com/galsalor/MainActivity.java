@@ -696,13 +696,13 @@ public class MainActivity extends Activity {
         pickerHeader.addView(pickerTitle,
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
-        IconButtonView closeBtn2 = makeHeaderIconBtn(ButtonIconType.CLOSE, "Close settings",
+        IconButtonView pickerCloseBtn = makeHeaderIconBtn(ButtonIconType.CLOSE, "Close settings",
                 new View.OnClickListener() {
                     @Override public void onClick(View v) { closeSettings(); }
                 });
-        FrameLayout.LayoutParams closeLayout2 =
+        FrameLayout.LayoutParams pickerCloseLayout =
                 new FrameLayout.LayoutParams(iconBtnSize, iconBtnSize, Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-        pickerHeader.addView(closeBtn2, closeLayout2);
+        pickerHeader.addView(pickerCloseBtn, pickerCloseLayout);
 
         LinearLayout.LayoutParams pickerHeaderLayout =
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
